@@ -325,6 +325,7 @@ public class BluetoothLeService extends Service {
 
                 if (addDeviceToList) {
                     newDevice = new DeviceInfo(device.getAddress(), device.getName(), rssi);
+                    newDevice.SetInRange(true);
                     mApplication.mEclipseDevices.add(newDevice);
                     UpdateUserInterface();
                 }

@@ -1,27 +1,171 @@
 package com.sollatia.eclipsecontrole;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
-import android.widget.TextView;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends EclipseTestCase {
+
+    // The README's start command: the app finds the paired module in range and connects by itself
+    @Test
+    public void StartConnectsToPairedModuleInRange() {
+        EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -40);
+        module.Pair();
+        Start(true);
+        PrintScreen("Ao iniciar");
+        Idle(5);
+        PrintScreen("Depois de 5 s");
+        assertEquals("Eclipse Gol (60%)", Text(mMainActivity, R.id.textToolbarStatus));
+        assertEquals("Ligar Alarme", Text(mMainActivity, R.id.textViewCard1));
+        assertEquals("Conectado. Sinal: 60%", Text(mMainActivity, R.id.textRSSIDeviceList));
+    }
 
     @Test
-    public void StartScansAndShowsSearching() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Buscando", ((TextView) activity.findViewById(R.id.textToolbarStatus)).getText().toString());
-        assertEquals("Desconectado", ((TextView) activity.findViewById(R.id.textStateAlarm)).getText().toString());
+    public void StartWithBluetoothOnScansAndShowsSearching() {
+        Start(true);
+        assertEquals("Buscando", Text(mMainActivity, R.id.textToolbarStatus));
+        assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
+        assertEquals(0, DeviceList().getAdapter().getItemCount());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void StartWithBluetoothOffShowsDisabled() {
+        Start(false);
+        assertEquals("Desabilitado", Text(mMainActivity, R.id.textToolbarStatus));
+        assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
+    }
+
+    @Test
+    public void DiscoveryListsEclipseModulesInRangeOnly() {
+        Start(true);
+        EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -40);
+        // Another advertiser, without the Eclipse data
+        ScanResult other = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"),
+                ScanRecord.parseFromBytes(new byte[29]), -30, 0);
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(1, other);
+        Idle(2);
+        assertEquals(1, DeviceList().getAdapter().getItemCount());
+        assertEquals("Eclipse Gol", Text(mMainActivity, R.id.textNameDeviceList));
+        assertEquals("Desconectado. Sinal: 60%", Text(mMainActivity, R.id.textRSSIDeviceList));
+
+        module.SetInRange(false);
+        Idle(9);
+        assertEquals(1, DeviceList().getAdapter().getItemCount());
+        Idle(3);
+        assertEquals(0, DeviceList().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ClickOnPairedModuleConnectsAndClickAgainDisconnects() {
+        // At 5% the signal is below the auto-connect level (10%)
+        EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -95);
+        module.Pair();
+        Start(true);
+        Idle(5);
+        assertEquals("Buscando", Text(mMainActivity, R.id.textToolbarStatus));
+
+        DeviceList().getChildAt(0).performClick();
+        Idle(5);
+        assertEquals("Eclipse Gol (5%)", Text(mMainActivity, R.id.textToolbarStatus));
+        assertEquals("Ligar Alarme", Text(mMainActivity, R.id.textViewCard1));
+        assertEquals("Ligar Alarme\nSilencioso", Text(mMainActivity, R.id.textViewCard2));
+        assertEquals(View.VISIBLE, mMainActivity.findViewById(R.id.cardView6).getVisibility());
+
+        DeviceList().getChildAt(0).performClick();
+        Idle(1);
+        assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
+        assertEquals(View.INVISIBLE, mMainActivity.findViewById(R.id.cardView1).getVisibility());
+    }
+
+    @Test
+    public void CardsSendTheirCommands() {
+        EclipseModuleStandIn module = StartConnected();
+
+        assertArrayEquals(new byte[] { 1, 15 }, Click(module, R.id.cardView1));
+        assertEquals(1, module.GetStateAlarm());
+        assertEquals("Desligar Alarme", Text(mMainActivity, R.id.textViewCard1));
+        assertEquals(View.INVISIBLE, mMainActivity.findViewById(R.id.cardView6).getVisibility());
+
+        // Card 6 acts only in state 2; in state 1 card 3 is the locator
+        assertNull(Click(module, R.id.cardView6));
+        assertEquals(6, Click(module, R.id.cardView3)[0]);
+
+        assertArrayEquals(new byte[] { 2, 11 }, Click(module, R.id.cardView1));
+        assertEquals("Ligar Alarme", Text(mMainActivity, R.id.textViewCard1));
+        assertEquals(8, Click(module, R.id.cardView6)[0]);
+    }
+
+    // The first two bytes of the command that a click on the card makes reach the module, or null
+    private byte[] Click(EclipseModuleStandIn module, int card) {
+        int sent = module.mCommandsReceived.size();
+        mMainActivity.findViewById(card).performClick();
+        boolean reached = module.mCommandsReceived.size() > sent;
+        Idle(1);
+        return reached ? java.util.Arrays.copyOf(module.mCommandsReceived.get(sent), 2) : null;
+    }
+
+    @Test
+    public void TriggeredAlarmNotifiesUntilDisarmed() {
+        EclipseModuleStandIn module = StartConnected();
+        NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        module.TriggerAlarm();
+        Idle(1);
+        assertNotNull(shadowOf(notificationManager).getNotification(5));
+        assertEquals("Disparo no Alarme!!", shadowOf(shadowOf(notificationManager).getNotification(5)).getContentText());
+        assertEquals("Desligar Alarme", Text(mMainActivity, R.id.textViewCard1));
+
+        mMainActivity.findViewById(R.id.cardView1).performClick();
+        Idle(1);
+        assertNull(shadowOf(notificationManager).getNotification(5));
+    }
+
+    @Test
+    public void SilentModuleIsDisconnectedAfterTwentySeconds() {
+        // Silent, and too weak to be connected again by itself
+        EclipseModuleStandIn module = StartConnected();
+        module.SetAnswering(false);
+        module.SetRssi(-95);
+        Idle(18);
+        assertTrue(Text(mMainActivity, R.id.textToolbarStatus).startsWith("Eclipse Gol"));
+        Idle(3);
+        assertEquals("Tempo limite sem receber mensagens. Desconectando...", ShadowToast.getTextOfLatestToast());
+        assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
+        assertEquals("Buscando", Text(mMainActivity, R.id.textToolbarStatus));
+        assertTrue(mApplication.GetScanningStatus());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    private void PrintScreen(String moment) {
+        System.out.println("== " + moment + ": " + Text(mMainActivity, R.id.textToolbarTitle) + " | " + Text(mMainActivity, R.id.textToolbarStatus));
+        for (int id : new int[] { R.id.textStateAlarm, R.id.textViewCard1, R.id.textViewCard2, R.id.textViewCard3,
+                R.id.textViewCard4, R.id.textViewCard5, R.id.textViewCard6 }) {
+            View view = mMainActivity.findViewById(id);
+            View shown = id == R.id.textStateAlarm ? view : (View) view.getParent();
+            if (shown.getVisibility() == View.VISIBLE)
+                System.out.println("   [" + Text(mMainActivity, id).replace('\n', ' ') + "]");
+        }
+        for (int i = 0; i < DeviceList().getChildCount(); i++) {
+            View row = DeviceList().getChildAt(i);
+            System.out.println("   " + ((android.widget.TextView) row.findViewById(R.id.textNameDeviceList)).getText()
+                    + " - " + ((android.widget.TextView) row.findViewById(R.id.textRSSIDeviceList)).getText());
+        }
     }
 }
