@@ -55,6 +55,7 @@ public class EclipseModuleStandIn {
     private int mRssi;
     private boolean mInRange = true;
     private boolean mAnswering = true;
+    private boolean mCorruptNextAnswer = false;
 
     // Alarm state: 0 deactivated, 1 armed, 2 disarmed, 3 triggered; inputs: bit 0 ignition, bit 1 door, bit 2 beam
     private int mStateAlarm = 2;
@@ -134,6 +135,11 @@ public class EclipseModuleStandIn {
 
     public void SetAnswering(boolean answering) {
         mAnswering = answering;
+    }
+
+    // Noise on the radio: the next answer arrives with its last byte changed
+    public void CorruptNextAnswer() {
+        mCorruptNextAnswer = true;
     }
 
     public int GetStateAlarm() {
@@ -277,6 +283,9 @@ public class EclipseModuleStandIn {
     private void Notify(byte[] message) {
         if (mGatt == null || !mInRange || !mAnswering)
             return;
+        if (mCorruptNextAnswer)
+            message[5]++;
+        mCorruptNextAnswer = false;
         BluetoothGatt gatt = mGatt;
         Deliver(gatt, () -> {
             mCharacteristic.setValue(message);
