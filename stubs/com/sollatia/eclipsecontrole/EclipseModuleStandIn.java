@@ -58,8 +58,8 @@ public class EclipseModuleStandIn {
     private boolean mCorruptNextAnswer = false;
 
     // Alarm state: 0 deactivated, 1 armed, 2 disarmed, 3 triggered; inputs: bit 0 ignition, bit 1 door, bit 2 beam
+    // (the immobilizer stays at rest, 0)
     private int mStateAlarm = 2;
-    private int mStateImob = 0;
     private int mInputs = 0;
     private byte[] mConfig = new byte[4];
     // Remote controls: bits 0-3 conventional, 4-7 presence
@@ -158,10 +158,6 @@ public class EclipseModuleStandIn {
         return mRemoteCtrlRegistered;
     }
 
-    public byte[] LastCommand() {
-        return mCommandsReceived.get(mCommandsReceived.size() - 1);
-    }
-
     // *********************************************************************
     // PROTOCOL
     // *********************************************************************
@@ -208,7 +204,7 @@ public class EclipseModuleStandIn {
     }
 
     private byte[] Status() {
-        return new byte[] { 11, (byte) mStateAlarm, (byte) mStateImob, (byte) mInputs, 0, 0 };
+        return new byte[] { 11, (byte) mStateAlarm, 0, (byte) mInputs, 0, 0 };
     }
 
     private void SetInput(int bit, boolean on) {

@@ -203,7 +203,7 @@ public class AlarmSettingsActivityTest extends EclipseTestCase {
     @Test
     public void KeylessLearningNeedsIgnitionOffAndDoorsClosed() {
         OpenAlarmSettings();
-        mModule.SetIgnition(true);
+        mModule.SetDoorOpen(true);
         Idle(3);
         ((Spinner) mActivity.findViewById(R.id.spn_keyless_mode)).setSelection(2);
         Idle(1);
@@ -213,7 +213,7 @@ public class AlarmSettingsActivityTest extends EclipseTestCase {
         assertEquals(9, Last(mModule, 9)[0]);
     }
 
-    private static byte[] Last(EclipseModuleStandIn module, int command) {
+    static byte[] Last(EclipseModuleStandIn module, int command) {
         byte[] last = null;
         for (byte[] received : module.mCommandsReceived)
             if (received[0] == command)

@@ -13,10 +13,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends EclipseTestCase {
@@ -122,6 +128,18 @@ public class MainActivityTest extends EclipseTestCase {
     }
 
     @Test
+    public void StatusIconsFollowTheCarInputs() {
+        EclipseModuleStandIn module = StartConnected();
+        assertEquals(60, ((ImageView) mMainActivity.findViewById(R.id.imageBeam)).getImageAlpha());
+        module.SetBeam(true);
+        module.SetDoorOpen(true);
+        Idle(3);
+        assertEquals(255, ((ImageView) mMainActivity.findViewById(R.id.imageBeam)).getImageAlpha());
+        assertEquals(255, ((ImageView) mMainActivity.findViewById(R.id.imageDoor)).getImageAlpha());
+        assertEquals(60, ((ImageView) mMainActivity.findViewById(R.id.imageIgnition)).getImageAlpha());
+    }
+
+    @Test
     public void TriggeredAlarmNotifiesUntilDisarmed() {
         EclipseModuleStandIn module = StartConnected();
         NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,6 +169,62 @@ public class MainActivityTest extends EclipseTestCase {
         assertEquals("Buscando", Text(mMainActivity, R.id.textToolbarStatus));
         assertTrue(mApplication.GetScanningStatus());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void DeviceSettingsRenameTheModuleForTheNextStart() {
+        EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -95);
+        module.Pair();
+        Start(true);
+        Idle(2);
+        DeviceList().getChildAt(0).performLongClick();
+        ActivityController<DeviceSettingsActivity> controller = Robolectric.buildActivity(DeviceSettingsActivity.class,
+                shadowOf(mMainActivity).getNextStartedActivity()).setup();
+        DeviceSettingsActivity activity = controller.get();
+        assertEquals("Eclipse Gol", Text(activity, R.id.editTextDeviceName));
+        assertEquals("00:11:22:33:44:55", Text(activity, R.id.textAddress));
+        ((EditText) activity.findViewById(R.id.editTextDeviceName)).setText("Carro da Ana");
+        controller.pause();
+
+        mApplication.mEclipseDevices.clear();
+        mApplication.onCreate();
+        Idle(2);
+        assertEquals("Carro da Ana", Text(mMainActivity, R.id.textNameDeviceList));
+    }
+
+    @Test
+    public void StarAndDeleteButtonsOfAPairedModule() {
+        EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -95);
+        module.Pair();
+        Start(true);
+        Idle(2);
+        DeviceList().getChildAt(0).findViewById(R.id.imageAutoConnect).performClick();
+        assertEquals("Auto-Conectar Desligado", ShadowToast.getTextOfLatestToast());
+        mApplication.RestoreFavoriteDevices();
+        assertFalse(mApplication.mEclipseDevices.get(0).mAutoConnect);
+        Idle(1);
+        DeviceList().getChildAt(0).findViewById(R.id.imageAutoConnect).performClick();
+        assertEquals("Auto-Conectar Ligado", ShadowToast.getTextOfLatestToast());
+
+        DeviceList().getChildAt(0).findViewById(R.id.imageFavorite).performClick();
+        assertEquals("Dispositivo Apagado", ShadowToast.getTextOfLatestToast());
+        assertEquals(BluetoothDevice.BOND_NONE, module.mDevice.getBondState());
+        assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty());
+    }
+
+    @Test
+    public void BondStateChangesAreToldToTheUser() {
+        EclipseModuleStandIn module = StartConnected();
+        module.Pair();
+        Idle(1);
+        assertTrue(ShadowToast.showedToast("Iniciou pareamento com: Eclipse Gol"));
+        assertTrue(ShadowToast.showedToast("Pareado com: Eclipse Gol"));
+
+        Intent failed = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        failed.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+        mApplication.sendBroadcast(failed);
+        Idle(1);
+        assertEquals("Erro ao parear com: Eclipse Gol", ShadowToast.getTextOfLatestToast());
     }
 
     private void PrintScreen(String moment) {
