@@ -39,9 +39,9 @@ import java.util.UUID;
  */
 public class EclipseModuleStandIn {
 
-    public static final UUID SERVICE_UUID = UUID.fromString("0bd51666-e7cb-469b-8e4d-2742f1ba77cc");
-    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("e7add780-b042-4876-aae1-112855353cc1");
-    public static final UUID CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE_UUID = UUID.fromString("0bd51666-e7cb-469b-8e4d-2742f1ba77cc");
+    private static final UUID CHARACTERISTIC_UUID = UUID.fromString("e7add780-b042-4876-aae1-112855353cc1");
+    private static final UUID CONFIG_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // Flags, then from byte 9 the Eclipse data that BluetoothLeService.VerifyEclipseAdvData checks
     private static final byte[] ADVERTISING_RECORD = new byte[] { 0x02, 0x01, 0x06, 0x05, 0x12, 0x06, 0x00, 0x0C, 0x00,

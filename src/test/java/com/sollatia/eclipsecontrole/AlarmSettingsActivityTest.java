@@ -42,14 +42,6 @@ public class AlarmSettingsActivityTest extends EclipseTestCase {
         return intent;
     }
 
-    static int Count(EclipseModuleStandIn module, int command) {
-        int count = 0;
-        for (byte[] received : module.mCommandsReceived)
-            if (received[0] == command)
-                count++;
-        return count;
-    }
-
     private boolean Checked(int id) {
         return ((Switch) mActivity.findViewById(id)).isChecked();
     }
@@ -211,13 +203,5 @@ public class AlarmSettingsActivityTest extends EclipseTestCase {
         assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
         assertEquals(0, mModule.GetConfig()[0] & 0x03);
         assertEquals(9, Last(mModule, 9)[0]);
-    }
-
-    static byte[] Last(EclipseModuleStandIn module, int command) {
-        byte[] last = null;
-        for (byte[] received : module.mCommandsReceived)
-            if (received[0] == command)
-                last = received;
-        return last;
     }
 }

@@ -141,11 +141,11 @@ public class AppSettingsActivityTest extends EclipseTestCase {
         module.SetIgnition(false);
         Idle(8);
         assertEquals(1, module.GetStateAlarm());
-        assertEquals(0x0F, AlarmSettingsActivityTest.Last(module, 1)[1]);
+        assertEquals(0x0F, Last(module, 1)[1]);
 
         module.SetRssi(-30);
         Idle(3);
         assertEquals(2, module.GetStateAlarm());
-        assertEquals(0x1B, AlarmSettingsActivityTest.Last(module, 2)[1]);
+        assertEquals(0x1B, Last(module, 2)[1]);
     }
 }

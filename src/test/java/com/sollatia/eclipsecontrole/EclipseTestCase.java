@@ -53,4 +53,22 @@ public abstract class EclipseTestCase {
     protected RecyclerView DeviceList() {
         return (RecyclerView) mMainActivity.findViewById(R.id.listDevices);
     }
+
+    // How many of this command reached the module
+    protected static int Count(EclipseModuleStandIn module, int command) {
+        int count = 0;
+        for (byte[] received : module.mCommandsReceived)
+            if (received[0] == command)
+                count++;
+        return count;
+    }
+
+    // The last of this command that reached the module
+    protected static byte[] Last(EclipseModuleStandIn module, int command) {
+        byte[] last = null;
+        for (byte[] received : module.mCommandsReceived)
+            if (received[0] == command)
+                last = received;
+        return last;
+    }
 }

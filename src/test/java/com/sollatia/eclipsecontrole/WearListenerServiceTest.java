@@ -27,11 +27,11 @@ public class WearListenerServiceTest extends EclipseTestCase {
         service.onMessageReceived(WatchMessage(new byte[] { 1 }));
         Idle(1);
         assertEquals(1, module.GetStateAlarm());
-        assertEquals(0x0F, AlarmSettingsActivityTest.Last(module, 1)[1]);
+        assertEquals(0x0F, Last(module, 1)[1]);
 
         service.onMessageReceived(WatchMessage(new byte[] { 1 }));
         Idle(1);
         assertEquals(2, module.GetStateAlarm());
-        assertEquals(0x0B, AlarmSettingsActivityTest.Last(module, 2)[1]);
+        assertEquals(0x0B, Last(module, 2)[1]);
     }
 }
