@@ -72,6 +72,12 @@ public class DeviceSettingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("device", mApplication.mEclipseDevices.indexOf(mDevice));
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         registerReceiver(mBluetoothLeReceiver, mBleIntentFilter);

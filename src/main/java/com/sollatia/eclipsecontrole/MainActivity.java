@@ -109,8 +109,10 @@ public class MainActivity extends AppCompatActivity {
         // Click on the device connected now disconnects it, on another connects to it
         if (device.mAddress.equals(mApplication.GetConnectableAddress()))
             mApplication.DisconnectDevice();
-        else
+        else {
             mApplication.SetNextConnectableDevice(device.mAddress);
+            mApplication.StartBluetoothScan();
+        }
         UpdateUserInterface();
     }
 

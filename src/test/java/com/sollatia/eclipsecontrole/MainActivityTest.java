@@ -98,6 +98,11 @@ public class MainActivityTest extends EclipseTestCase {
         Idle(1);
         assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
         assertEquals(View.INVISIBLE, mMainActivity.findViewById(R.id.cardView1).getVisibility());
+
+        // A click after the disconnect connects again
+        DeviceList().getChildAt(0).performClick();
+        Idle(5);
+        assertEquals("Eclipse Gol (5%)", Text(mMainActivity, R.id.textToolbarStatus));
     }
 
     @Test
@@ -183,6 +188,8 @@ public class MainActivityTest extends EclipseTestCase {
         DeviceSettingsActivity activity = controller.get();
         assertEquals("Eclipse Gol", Text(activity, R.id.editTextDeviceName));
         assertEquals("00:11:22:33:44:55", Text(activity, R.id.textAddress));
+        activity = controller.recreate().get();
+        assertEquals("Eclipse Gol", Text(activity, R.id.editTextDeviceName));
         ((EditText) activity.findViewById(R.id.editTextDeviceName)).setText("Carro da Ana");
         controller.pause();
 
