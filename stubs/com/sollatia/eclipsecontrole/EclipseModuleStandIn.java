@@ -25,9 +25,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.AbstractSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -89,7 +90,9 @@ public class EclipseModuleStandIn {
         shadowOf(mDevice).setCreatedBond(true);
         SendBondState(BluetoothDevice.BOND_BONDING);
         SendBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(mBondedDevices);
+        Set<BluetoothDevice> paired = new LinkedHashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        paired.add(mDevice);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(BondedDevices(paired));
     }
 
     public void TriggerAlarm() {
@@ -304,16 +307,26 @@ public class EclipseModuleStandIn {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
-    // The phone's list of bonds: this module while its bond stands (BluetoothDevice.removeBond ends it)
-    private final AbstractSet<BluetoothDevice> mBondedDevices = new AbstractSet<BluetoothDevice>() {
-        @Override
-        public Iterator<BluetoothDevice> iterator() {
-            return (size() > 0 ? Collections.singleton(mDevice) : Collections.<BluetoothDevice>emptySet()).iterator();
-        }
+    // The phone's list of bonds: each paired module while its bond stands (BluetoothDevice.removeBond ends it)
+    private static AbstractSet<BluetoothDevice> BondedDevices(Set<BluetoothDevice> paired) {
+        return new AbstractSet<BluetoothDevice>() {
+            @Override
+            public Iterator<BluetoothDevice> iterator() {
+                return Bonded().iterator();
+            }
 
-        @Override
-        public int size() {
-            return mDevice.getBondState() == BluetoothDevice.BOND_BONDED ? 1 : 0;
-        }
-    };
+            @Override
+            public int size() {
+                return Bonded().size();
+            }
+
+            private List<BluetoothDevice> Bonded() {
+                List<BluetoothDevice> bonded = new ArrayList<>();
+                for (BluetoothDevice device : paired)
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED)
+                        bonded.add(device);
+                return bonded;
+            }
+        };
+    }
 }

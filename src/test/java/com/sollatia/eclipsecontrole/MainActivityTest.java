@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -202,7 +204,9 @@ public class MainActivityTest extends EclipseTestCase {
     @Test
     public void StarAndDeleteButtonsOfAPairedModule() {
         EclipseModuleStandIn module = new EclipseModuleStandIn("Eclipse Gol", "00:11:22:33:44:55", -95);
+        EclipseModuleStandIn other = new EclipseModuleStandIn("Eclipse Uno", "00:11:22:33:44:66", -95);
         module.Pair();
+        other.Pair();
         Start(true);
         Idle(2);
         DeviceList().getChildAt(0).findViewById(R.id.imageAutoConnect).performClick();
@@ -216,7 +220,9 @@ public class MainActivityTest extends EclipseTestCase {
         DeviceList().getChildAt(0).findViewById(R.id.imageFavorite).performClick();
         assertEquals("Dispositivo Apagado", ShadowToast.getTextOfLatestToast());
         assertEquals(BluetoothDevice.BOND_NONE, module.mDevice.getBondState());
-        assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().isEmpty());
+        Idle(1);
+        assertEquals(Collections.singleton(other.mDevice), BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        assertTrue(mApplication.mEclipseDevices.get(1).mFavorite);
     }
 
     @Test
