@@ -120,7 +120,8 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mBondReceiver);
+        if (mInitialized)
+            unregisterReceiver(mBondReceiver);
     }
 
     public class LocalBinder extends Binder {
@@ -455,13 +456,13 @@ public class BluetoothLeService extends Service {
                 }
             } else {
                 InformUserWithToast("Erro ao conectar: " + status);
-                mApplication.SetConnectionStatus(0);
-                GattDisconnectDevice();
-                StartLeScan();
                 if (status == 133) { // GATT_ERROR
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     RefreshDeviceCache(gatt);
                 }
+                mApplication.SetConnectionStatus(0);
+                GattDisconnectDevice();
+                StartLeScan();
                 if (status == 61) {
                     Log.e(TAG, "ERROR 61, trying to remove bond.");
                 }
@@ -507,14 +508,14 @@ public class BluetoothLeService extends Service {
                     InformUserWithToast("Erro ao comunicar, se persistir reinicie o Bluetooth");
 
             } else {
-                mApplication.SetConnectionStatus(0);
-                GattDisconnectDevice();
-                InformUserWithToast("Erro ao Conectar: SDE" + status);
-                mApplication.ResetBluetoothConnection();
                 if (status == 133) { // GATT_ERROR
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     RefreshDeviceCache(gatt);
                 }
+                mApplication.SetConnectionStatus(0);
+                GattDisconnectDevice();
+                InformUserWithToast("Erro ao Conectar: SDE" + status);
+                mApplication.ResetBluetoothConnection();
             }
 
             Log.i("BLE service", "onServicesDiscovered - status: " + status);
@@ -543,9 +544,8 @@ public class BluetoothLeService extends Service {
                 String device_uuid = mConnectableDevice.mBluetoothGattCharacteristic.getUuid().toString();
                 if (write_uuid.equals(device_uuid)) {
                     if (!mCommandQueue.isEmpty()) {
-                        mPendingWrite = true;
-                        mConnectableDevice.mBluetoothGattCharacteristic.setValue((byte[]) mCommandQueue.remove());
-                        GattWriteCharacteristic();
+                        mMsgWriteBuffer = (byte[]) mCommandQueue.remove();
+                        mPendingWrite = GattWriteCharacteristic();
                         Log.i("BLE service", "Wrote from Queue");
                     }
                 }
@@ -617,9 +617,9 @@ public class BluetoothLeService extends Service {
                 if (status == 133) {
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     InformUserWithToast("Erro ao Conectar: DWE" + status);
+                    RefreshDeviceCache(gatt);
                     mApplication.SetConnectionStatus(0);
                     GattDisconnectDevice();
-                    RefreshDeviceCache(gatt);
                 }
                 if (status == 132) {
                     Log.e(TAG, "ERROR 132, disconnecting.");
@@ -707,7 +707,7 @@ public class BluetoothLeService extends Service {
                 mPendingWrite = GattWriteCharacteristic();
             else {
                 Log.i("BLE service", "Added to Queue");
-                mCommandQueue.add(mMsgWriteBuffer);
+                mCommandQueue.add(mMsgWriteBuffer.clone());
                 if (mCommandQueue.size() >= 10) {
                     Log.i("BLE service", "Queue is full... Disconnecting.");
                     mApplication.SetConnectionStatus(0);

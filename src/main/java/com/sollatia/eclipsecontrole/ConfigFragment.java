@@ -96,6 +96,7 @@ public class ConfigFragment extends Fragment {
                                 builder.show();
                                 mActivity.mApplication.mAlarmConfigData.setKeyless((byte)0);
                                 mActivity.mApplication.GravaFuncao();
+                                UpdateConfigData();
                             }
                             else {
                                 mActivity.mApplication.mAlarmConfigData.setKeyless((byte)(position));

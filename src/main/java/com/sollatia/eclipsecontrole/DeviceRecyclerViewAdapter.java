@@ -181,7 +181,7 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
                                 m.invoke(bt, (Object[]) null);
                                 Log.e("DevRecViewAdapter", "ERROR 61, Bond Removed.");
                             } catch (Exception e) {
-                                Log.e("DevRecViewAdapter", e.getMessage());
+                                Log.e("DevRecViewAdapter", "Bond not Removed.", e);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
             @Override
             public boolean onLongClick(View v) {
                 mActivity.onDeviceListFragmentDeviceLongClick(holder.mDevice);
-                return false;
+                return true;
             }
         });
     }

@@ -64,8 +64,10 @@ public class DeviceSettingsActivity extends AppCompatActivity {
             device = (Integer) savedInstanceState.getSerializable("device");
         }
         mDevice = mApplication.mEclipseDevices.get(device);
-        if(mDevice == null)
+        if(mDevice == null) {
             finish();
+            return;
+        }
 
         mDeviceName.setText(mDevice.mName);
         mDeviceAddress.setText(mDevice.mAddress);

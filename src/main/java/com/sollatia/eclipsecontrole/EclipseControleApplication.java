@@ -407,10 +407,10 @@ public class EclipseControleApplication extends Application implements
 	}
 
 	public void RestartApp() {
-		System.exit(0);
 		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
+		System.exit(0);
 	}
 
 	// Gerenciamento do Bluetooth

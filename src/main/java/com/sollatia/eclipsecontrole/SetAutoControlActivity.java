@@ -201,8 +201,8 @@ public class SetAutoControlActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mApplication.mTurnAlarmOffRSSI--;
-                if (mApplication.mTurnAlarmOffRSSI <= 10)
-                    mApplication.mTurnAlarmOffRSSI = 10;
+                if (mApplication.mTurnAlarmOffRSSI <= 10+ON_OFF_RSSI_TOLERANCE)
+                    mApplication.mTurnAlarmOffRSSI = 10+ON_OFF_RSSI_TOLERANCE;
                 if (mApplication.mTurnAlarmOffRSSI <= (mApplication.mTurnAlarmOnRSSI+ON_OFF_RSSI_TOLERANCE))
                     mApplication.mTurnAlarmOnRSSI = (mApplication.mTurnAlarmOffRSSI-ON_OFF_RSSI_TOLERANCE);
                 mTextViewTurnOffRSSI.setText(getResources().getString(R.string.sinal_maior_que) +

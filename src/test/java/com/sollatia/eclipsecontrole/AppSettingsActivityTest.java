@@ -110,8 +110,8 @@ public class AppSettingsActivityTest extends EclipseTestCase {
         // The disarm level keeps 5% above the arm level
         for (int i = 0; i < 60; i++)
             activity.findViewById(R.id.buttonTurnOffRSSIFar).performClick();
-        assertEquals("Sinal maior que 10 %", Text(activity, R.id.textTurnOffRSSI));
-        assertEquals("Sinal menor que 5 %", Text(activity, R.id.textTurnOnRSSI));
+        assertEquals("Sinal maior que 15 %", Text(activity, R.id.textTurnOffRSSI));
+        assertEquals("Sinal menor que 10 %", Text(activity, R.id.textTurnOnRSSI));
         activity.findViewById(R.id.buttonTurnOnRSSIHere).performClick();
         assertEquals("Sinal maior que 65 %", Text(activity, R.id.textTurnOffRSSI));
 

@@ -54,9 +54,14 @@ public class MainActivityTest extends EclipseTestCase {
 
     @Test
     public void StartWithBluetoothOffShowsDisabled() {
+        // Off, with no Bluetooth scanning for the phone's location either: no LE scanner
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         Start(false);
         assertEquals("Desabilitado", Text(mMainActivity, R.id.textToolbarStatus));
         assertEquals("Desconectado", Text(mMainActivity, R.id.textStateAlarm));
+
+        // The service that found no scanner is ended
+        Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1).destroy();
     }
 
     @Test
@@ -123,6 +128,15 @@ public class MainActivityTest extends EclipseTestCase {
         assertArrayEquals(new byte[] { 2, 11 }, Click(module, R.id.cardView1));
         assertEquals("Ligar Alarme", Text(mMainActivity, R.id.textViewCard1));
         assertEquals(8, Click(module, R.id.cardView6)[0]);
+
+        // Commands given while a write is pending are each sent in turn
+        mMainActivity.findViewById(R.id.cardView3).performClick();
+        mMainActivity.findViewById(R.id.cardView4).performClick();
+        mMainActivity.findViewById(R.id.cardView6).performClick();
+        Idle(1);
+        assertEquals(1, Count(module, 3));
+        assertEquals(1, Count(module, 4));
+        assertEquals(2, Count(module, 8));
     }
 
     // The first two bytes of the command that a click on the card makes reach the module, or null
@@ -184,7 +198,8 @@ public class MainActivityTest extends EclipseTestCase {
         module.Pair();
         Start(true);
         Idle(2);
-        DeviceList().getChildAt(0).performLongClick();
+        // Consumed: the phone sends no click (connect) after the long press
+        assertTrue(DeviceList().getChildAt(0).performLongClick());
         ActivityController<DeviceSettingsActivity> controller = Robolectric.buildActivity(DeviceSettingsActivity.class,
                 shadowOf(mMainActivity).getNextStartedActivity()).setup();
         DeviceSettingsActivity activity = controller.get();
