@@ -85,7 +85,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         mFragmentTransaction.commit();
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         mSavedConfig = new byte[]{0, 0, 0, 0};
         mSavedConfig = Base64.decode(settings.getString(PREFS_CONFIG, Base64.encodeToString(mSavedConfig, Base64.DEFAULT)), Base64.NO_WRAP);
         mOpcAvancadas = settings.getBoolean(PREFS_OPC_AVANCADAS, false);
@@ -219,11 +219,10 @@ public class AlarmSettingsActivity extends AppCompatActivity {
             public void run() {
                 mTitleText.setText("Ajustes do Alarme");
 
-                // 2 = conectado, 1 = conectando
-                if (mApplication.GetConnectionStatus() == 2)
+                if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED)
                     mStatusText.setText(mApplication.GetConnectableName() +
                             " (" + (mApplication.GetConnectedRssi() + 100) + "%)");
-                else if (mApplication.GetConnectionStatus() == 1)
+                else if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
                     mStatusText.setText("Conectando...");
                 else if (mApplication.GetScanningStatus())
                     mStatusText.setText("Buscando");

@@ -59,8 +59,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         mAdjustRSSI.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 2 = connected
-                if(mApplication.GetConnectionStatus() == 2) {
+                if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED) {
                     Intent intent = new Intent(v.getContext(), SetAutoControlActivity.class);
                     startActivity(intent);
                 } else
@@ -189,10 +188,10 @@ public class AppSettingsActivity extends AppCompatActivity {
 
                 mTitleText.setText("Ajustes do Aplicativo");
 
-                // Set the status message (2 = connected, 1 = connecting)
-                if (mApplication.GetConnectionStatus() == 2)
+                // Set the status message
+                if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED)
                             mStatusText.setText(mApplication.GetConnectableName() + " (" + (mApplication.GetConnectedRssi() + 100) + "%)");
-                else if (mApplication.GetConnectionStatus() == 1)
+                else if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
                             mStatusText.setText("Conectando...");
                 else if (mApplication.GetScanningStatus() == true)
                             mStatusText.setText("Buscando");

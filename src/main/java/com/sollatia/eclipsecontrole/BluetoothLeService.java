@@ -112,7 +112,7 @@ public class BluetoothLeService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        mApplication.SetConnectionStatus(0);
+        mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
         GattDisconnectDevice();
         return super.onUnbind(intent);
     }
@@ -207,11 +207,11 @@ public class BluetoothLeService extends Service {
                 .setContentIntent(mNotificationPendingIntent).setOngoing(true).setPriority(Notification.PRIORITY_MIN)
                 .setShowWhen(false).setOnlyAlertOnce(false);
 
-        if (mApplication.GetConnectionStatus() == 2) {
+        if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED) {
             notification.setContentText("Conectado");
             if (mApplication.mVibrateOnConnection)
                 v.vibrate(new long[] { 500, 500, 500 }, -1);
-        } else if (mApplication.GetConnectionStatus() == 1)
+        } else if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
             notification.setContentText("Conectando...");
         else if (mApplication.GetScanningStatus())
             notification.setContentText("Buscando");
@@ -239,9 +239,9 @@ public class BluetoothLeService extends Service {
                         .setContentIntent(mNotificationPendingIntent).setOngoing(true)
                         .setPriority(Notification.PRIORITY_MIN).setShowWhen(false).setOnlyAlertOnce(false);
 
-                if (mApplication.GetConnectionStatus() == 2)
+                if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED)
                     notification.setContentText("Conectado");
-                else if (mApplication.GetConnectionStatus() == 1)
+                else if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
                     notification.setContentText("Conectando...");
                 else if (mApplication.GetScanningStatus())
                     notification.setContentText("Buscando");
@@ -308,7 +308,7 @@ public class BluetoothLeService extends Service {
                                     && (mNextConnectableDeviceAddrs.equals(savedDevice.mAddress))) {
                                 mNextConnectableDeviceAddrs = null;
                                 if (mConnectableDevice != null) {
-                                    mApplication.SetConnectionStatus(0);
+                                    mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                                     GattDisconnectDevice();
                                 }
                                 mConnectableDevice = new Device(savedDevice, device);
@@ -363,7 +363,7 @@ public class BluetoothLeService extends Service {
     // *********************************************************************
 
     public void GattConnectDevice() {
-        if (mApplication.SetConnectionStatus(1) == 1) {
+        if (mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_CONNECTING) == EclipseControleApplication.BLUETOOTH_CONNECTING) {
             Handler iHandler = new Handler(Looper.getMainLooper());
             iHandler.post(new Runnable() {
                 @Override
@@ -450,7 +450,7 @@ public class BluetoothLeService extends Service {
                     }, 1000);
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    mApplication.SetConnectionStatus(0);
+                    mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                     GattDisconnectDevice();
                     StartLeScan();
                 }
@@ -460,7 +460,7 @@ public class BluetoothLeService extends Service {
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     RefreshDeviceCache(gatt);
                 }
-                mApplication.SetConnectionStatus(0);
+                mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                 GattDisconnectDevice();
                 StartLeScan();
                 if (status == 61) {
@@ -492,7 +492,7 @@ public class BluetoothLeService extends Service {
 
                                 mApplication.mMsgReceivedTimoutCounter = 0;
 
-                                mApplication.SetConnectionStatus(2);
+                                mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_CONNECTED);
 
                                 GattSetCharacteristicNotification(true);
 
@@ -512,7 +512,7 @@ public class BluetoothLeService extends Service {
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     RefreshDeviceCache(gatt);
                 }
-                mApplication.SetConnectionStatus(0);
+                mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                 GattDisconnectDevice();
                 InformUserWithToast("Erro ao Conectar: SDE" + status);
                 mApplication.ResetBluetoothConnection();
@@ -618,13 +618,13 @@ public class BluetoothLeService extends Service {
                     Log.e(TAG, "ERROR 133, refreshing gatt.");
                     InformUserWithToast("Erro ao Conectar: DWE" + status);
                     RefreshDeviceCache(gatt);
-                    mApplication.SetConnectionStatus(0);
+                    mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                     GattDisconnectDevice();
                 }
                 if (status == 132) {
                     Log.e(TAG, "ERROR 132, disconnecting.");
                     InformUserWithToast("Erro ao Conectar: DWE" + status);
-                    mApplication.SetConnectionStatus(0);
+                    mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                     GattDisconnectDevice();
                 }
             }
@@ -668,10 +668,10 @@ public class BluetoothLeService extends Service {
 
         if (mMsgReadBuffer.length >= CMD_MSG_READ_SIZE) {
             // Atualiza alarme
-            if (mMsgReadBuffer[0] == 11)
+            if (mMsgReadBuffer[0] == mApplication.CMD_SER_ATUALIZA)
                 mApplication.UpdateAlarmStatus((byte) mMsgReadBuffer[1], (byte) mMsgReadBuffer[2], (byte) mMsgReadBuffer[3]);
                 // Config
-            else if (mMsgReadBuffer[0] == 10) {
+            else if (mMsgReadBuffer[0] == mApplication.CMD_SER_LE_CONFIG) {
 
                 if (mMsgReadBuffer[5] == (byte) (mMsgReadBuffer[1] + mMsgReadBuffer[2] + mMsgReadBuffer[3] + mMsgReadBuffer[4])) {
                     if (mApplication.mAlarmConfigData.setConfigData(Arrays.copyOfRange(mMsgReadBuffer, 1, 5))) {
@@ -683,7 +683,7 @@ public class BluetoothLeService extends Service {
                     mApplication.LeConfig();
             }
             // Remote Control
-            else if (mMsgReadBuffer[0] == 13) {
+            else if (mMsgReadBuffer[0] == mApplication.CMD_SER_PROG_CTRL) {
                 byte[] hidMessage = Arrays.copyOfRange(mMsgReadBuffer, 1, 3);
 
                 if (mApplication.mRemoteCtrlData.setRemoteCtrlData(hidMessage)) {
@@ -692,7 +692,7 @@ public class BluetoothLeService extends Service {
                 }
             }
             // Keyless
-            else if (mMsgReadBuffer[0] == 14) {
+            else if (mMsgReadBuffer[0] == mApplication.CMD_SER_KEYLESS) {
                 Log.i("BLE service", "Received Keyless");
                 mApplication.mStateLearnKeyless = mMsgReadBuffer[1];
                 Intent intent = new Intent(ACTION_UPDATE_KEYLESS);
@@ -710,7 +710,7 @@ public class BluetoothLeService extends Service {
                 mCommandQueue.add(mMsgWriteBuffer.clone());
                 if (mCommandQueue.size() >= 10) {
                     Log.i("BLE service", "Queue is full... Disconnecting.");
-                    mApplication.SetConnectionStatus(0);
+                    mApplication.SetConnectionStatus(EclipseControleApplication.BLUETOOTH_DISCONNECTED);
                     GattDisconnectDevice();
                 }
             }

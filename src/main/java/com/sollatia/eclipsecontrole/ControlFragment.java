@@ -193,8 +193,8 @@ public class ControlFragment extends Fragment {
         // Only update when the view exists
         if (getView() != null) {
 
-            // Create the current state text (0 = disconnected, 1 = connecting)
-            if(mApplication.GetConnectionStatus() == 0)
+            // Create the current state text
+            if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_DISCONNECTED)
             {
                 mStateAlarmText.setVisibility(View.VISIBLE);
                 mStateAlarmText.setText("Desconectado");
@@ -213,7 +213,7 @@ public class ControlFragment extends Fragment {
                 mCardView5.setVisibility(View.INVISIBLE);
                 mCardView6.setVisibility(View.INVISIBLE);
             }
-            else if(mApplication.GetConnectionStatus() == 1)
+            else if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
             {
                 mStateAlarmText.setVisibility(View.VISIBLE);
                 mStateAlarmText.setText("Conectando");
@@ -358,7 +358,7 @@ public class ControlFragment extends Fragment {
                                 (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         // Cancels (clears) Notifications
-                        mNotificationManager.cancel(5);
+                        mNotificationManager.cancel(EclipseControleApplication.NOTIFICATION_DISPARO_ALARME);
                         break;
 
                     case 3:

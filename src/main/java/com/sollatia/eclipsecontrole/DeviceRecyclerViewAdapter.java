@@ -111,12 +111,11 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
 
         holder.mDeviceName.setText(holder.mDevice.mName);
 
-        // Status 2: connected, status 1: connecting
-        if(mActivity.mApplication.GetConnectionStatus() == 2 &&
+        if(mActivity.mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED &&
                 holder.mDevice.mAddress.equals(mActivity.mApplication.GetConnectableAddress())) {
             holder.mDeviceRSSI.setText("Conectado. Sinal: " + Integer.toString(mActivity.mApplication.GetConnectedRssi()+100) + "%");
         }
-        else if(mActivity.mApplication.GetConnectionStatus() == 1 &&
+        else if(mActivity.mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING &&
                 holder.mDevice.mAddress.equals(mActivity.mApplication.GetConnectableAddress())) {
             holder.mDeviceRSSI.setText("Conectando... Sinal: " + Integer.toString(mActivity.mApplication.GetConnectedRssi()+100) + "%");
         }

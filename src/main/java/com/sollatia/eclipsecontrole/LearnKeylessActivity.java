@@ -125,10 +125,9 @@ public class LearnKeylessActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 mTitleText.setText("Aprendizado Keyless");
-                // Status 2: connected, status 1: connecting
-                if(mApplication.GetConnectionStatus() == 2) {
+                if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED) {
                     mStatusText.setText(mApplication.GetConnectableName() + " (" + (mApplication.GetConnectedRssi()+100) + "%)");
-                } else if(mApplication.GetConnectionStatus() == 1) {
+                } else if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING) {
                     mStatusText.setText("Conectando...");
                 } else if(mApplication.GetScanningStatus()){
                     mStatusText.setText("Buscando");

@@ -149,10 +149,10 @@ public class MainActivity extends AppCompatActivity {
 
                 mTitleText.setText("Eclipse Controle");
 
-                // Set the status message (2 = connected, 1 = connecting)
-                if (mApplication.GetConnectionStatus() == 2)
+                // Set the status message
+                if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED)
                     mStatusText.setText(mApplication.GetConnectableName() + " (" + (mApplication.GetConnectedRssi() + 100) + "%)");
-                else if (mApplication.GetConnectionStatus() == 1)
+                else if (mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
                     mStatusText.setText("Conectando...");
                 else if (mApplication.GetScanningStatus())
                     mStatusText.setText("Buscando");

@@ -226,14 +226,13 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			public void run()
 			{
 				mTitleText.setText("Controles");
-				// 2 = connected, 1 = connecting
-				if(mApplication.GetConnectionStatus() == 2)
+				if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTED)
 				{
 					mStatusText.setText(mApplication.GetConnectableName() + " (" + (mApplication.GetConnectedRssi() + 100) + "%)");
 				}
 				else
 				{
-					if(mApplication.GetConnectionStatus() == 1)
+					if(mApplication.GetConnectionStatus() == EclipseControleApplication.BLUETOOTH_CONNECTING)
 					{
 						mStatusText.setText("Conectando...");
 					}

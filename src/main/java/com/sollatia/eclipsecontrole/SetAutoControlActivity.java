@@ -273,12 +273,12 @@ public class SetAutoControlActivity extends AppCompatActivity {
                 /* Define the window Title */
                 mTitleText.setText("Ajustes do Alarme");
 
-                /* Define the status text: 2 = connected, 1 = connecting */
-                if( mApplication.GetConnectionStatus()==2 ){
+                /* Define the status text */
+                if( mApplication.GetConnectionStatus()==EclipseControleApplication.BLUETOOTH_CONNECTED ){
 
                     mStatusText.setText(mApplication.GetConnectableName()+ " (" + (mApplication.GetConnectedRssi()+100) + "%)");
 
-                } else if( mApplication.GetConnectionStatus()==1 ){
+                } else if( mApplication.GetConnectionStatus()==EclipseControleApplication.BLUETOOTH_CONNECTING ){
 
                     mStatusText.setText("Conectando...");
 
