@@ -46,10 +46,10 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action))
+            if (EclipseControleApplication.ACTION_UPDATE_UI.equals(action))
                 UpdateUserInterface();
 
-            if ("com.sollatia.eclipsecontrole.ACTION_CONFIG_DATA".equals(action)) {
+            if (EclipseControleApplication.ACTION_UPDATE_CONFIG_DATA.equals(action)) {
 
                 mPopulated = true;
                 mConfigFragment.UpdateConfigData();
@@ -74,8 +74,8 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         mApplication = (EclipseControleApplication) getApplication();
         // Cria um filtro de intenção pra usar na classe BroadcastReceiver
         mBleIntentFilter = new IntentFilter();
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_CONFIG_DATA");
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_CONFIG_DATA);
 
         mFragmentManager = getFragmentManager();
 
@@ -135,7 +135,7 @@ public class AlarmSettingsActivity extends AppCompatActivity {
 
         // Restore preferences
         EclipseControleApplication mApplication = this.mApplication;
-        SharedPreferences prefs = getSharedPreferences("EclipseControlePrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
 
         switch (id) {
             case R.id.action_update:

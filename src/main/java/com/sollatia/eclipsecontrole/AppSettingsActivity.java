@@ -69,7 +69,7 @@ public class AppSettingsActivity extends AppCompatActivity {
 
         // Create the Service broadcast receiver and related intents
         mBleIntentFilter = new IntentFilter();
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
 
         mSwHabilitar = (Switch) findViewById(R.id.sw_enableProximidade);
         mSwHabilitar.setChecked(mApplication.mEnableAlarmRSSI);
@@ -135,13 +135,13 @@ public class AppSettingsActivity extends AppCompatActivity {
         }
 
         // Store the settings
-        SharedPreferences prefsApp = getSharedPreferences("EclipseControlePrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefsApp = getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefsApp.edit();
 
-        prefsEditor.putInt("pref_auto_connect_rssi", mApplication.mAutoConnectRSSI );
-        prefsEditor.putBoolean("pref_habilita_alarme_rssi", mApplication.mEnableAlarmRSSI );
-        prefsEditor.putBoolean("pref_keep_background_bluetooth", mApplication.mKeepBTBackgroundConnection );
-        prefsEditor.putBoolean("pref_vibrate_connection", mApplication.mVibrateOnConnection );
+        prefsEditor.putInt(EclipseControleApplication.PREFS_AUTO_CONNECT_RSSI, mApplication.mAutoConnectRSSI );
+        prefsEditor.putBoolean(EclipseControleApplication.PREFS_HABIL_ALARME_RSSI, mApplication.mEnableAlarmRSSI );
+        prefsEditor.putBoolean(EclipseControleApplication.PREFS_KEEP_BG_BT, mApplication.mKeepBTBackgroundConnection );
+        prefsEditor.putBoolean(EclipseControleApplication.PREFS_VIBRATE_CONNECTION, mApplication.mVibrateOnConnection );
         prefsEditor.commit();
     }
 
@@ -158,7 +158,7 @@ public class AppSettingsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
 
-        getSharedPreferences("EclipseControlePrefs", Context.MODE_PRIVATE);
+        getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
 
         return super.onOptionsItemSelected(item);
     }
@@ -172,7 +172,7 @@ public class AppSettingsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action)) {
+            if (EclipseControleApplication.ACTION_UPDATE_UI.equals(action)) {
 
                 // Update the user interface
                 UpdateUserInterface();

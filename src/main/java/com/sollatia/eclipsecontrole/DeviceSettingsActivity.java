@@ -27,7 +27,7 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action)) {
+            if (EclipseControleApplication.ACTION_UPDATE_UI.equals(action)) {
                 UpdateUserInterface();
             }
         }
@@ -50,8 +50,8 @@ public class DeviceSettingsActivity extends AppCompatActivity {
         mApplication = (EclipseControleApplication) getApplication();
 
         mBleIntentFilter = new IntentFilter();
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_CONFIG_DATA");
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_CONFIG_DATA);
 
         int device = 0;
         if (savedInstanceState == null) {

@@ -30,10 +30,10 @@ public class LearnKeylessActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action)) {
+            if (EclipseControleApplication.ACTION_UPDATE_UI.equals(action)) {
                 UpdateUserInterface();
             }
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_KEYLESS".equals(action)) {
+            if (BluetoothLeService.ACTION_UPDATE_KEYLESS.equals(action)) {
                 {
                     Log.i("RemoteCtrlActivity", "Received Keyless");
                     if(mApplication.mStateLearnKeyless == 0){
@@ -67,8 +67,8 @@ public class LearnKeylessActivity extends AppCompatActivity {
         mTextViewProgress = (TextView) findViewById(R.id.textViewProgress);
 
         mBleIntentFilter = new IntentFilter();
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_KEYLESS");
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
+        mBleIntentFilter.addAction(BluetoothLeService.ACTION_UPDATE_KEYLESS);
 
         mApplication.LeKeyless((byte)0);
 

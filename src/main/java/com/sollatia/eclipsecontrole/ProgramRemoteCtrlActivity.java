@@ -39,12 +39,12 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 		{
 			final String action = intent.getAction();
 			
-			if("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action))
+			if(EclipseControleApplication.ACTION_UPDATE_UI.equals(action))
 			{
 				UpdateUserInterface();
 			}
 			
-			if("com.sollatia.eclipsecontrole.ACTION_UPDATE_REMOTE_CTRL".equals(action))
+			if(BluetoothLeService.ACTION_UPDATE_REMOTE_CTRL.equals(action))
             {
 	            mPopulated = true;
 	            UpdateRemoteCtrl();
@@ -159,8 +159,8 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 	    });
 	    
 	    mBleIntentFilter = new IntentFilter();
-	    mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
-	    mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_REMOTE_CTRL");
+	    mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
+	    mBleIntentFilter.addAction(BluetoothLeService.ACTION_UPDATE_REMOTE_CTRL);
 	    
 	    mApplication.LeRemoteCtrl((byte) 0);
 	    mTimerHandler = new Handler();

@@ -51,7 +51,7 @@ public class SetAutoControlActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI".equals(action)) {
+            if (EclipseControleApplication.ACTION_UPDATE_UI.equals(action)) {
                 UpdateUserInterface();
             }
         }
@@ -75,8 +75,8 @@ public class SetAutoControlActivity extends AppCompatActivity {
 
         /* Intents to monitor */
         mBleIntentFilter = new IntentFilter();
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_UPDATE_UI");
-        mBleIntentFilter.addAction("com.sollatia.eclipsecontrole.ACTION_CONFIG_DATA");
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_UI);
+        mBleIntentFilter.addAction(EclipseControleApplication.ACTION_UPDATE_CONFIG_DATA);
 
         mTextViewTurnOnRSSI = (TextView) findViewById(R.id.textTurnOnRSSI);
         mTextViewTurnOnRSSI.setText(getResources().getString(R.string.sinal_menor_que) +
@@ -255,12 +255,12 @@ public class SetAutoControlActivity extends AppCompatActivity {
         // Attention this method is called after onPause()
 
         // Save persistent settings
-        SharedPreferences settings = getSharedPreferences("EclipseControlePrefs", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("pref_alarme_on_rssi_tol_tempo", mApplication.mAlarmOnToleranceTime);
-        editor.putInt("pref_alarme_off_rssi_tol_tempo", mApplication.mAlarmOffToleranceTime);
-        editor.putInt("pref_liga_alarme_rssi", mApplication.mTurnAlarmOnRSSI);
-        editor.putInt("pref_desliga_alarme_rssi", mApplication.mTurnAlarmOffRSSI);
+        editor.putInt(EclipseControleApplication.PREFS_ALARME_ON_RSSI_TOL_TEMPO, mApplication.mAlarmOnToleranceTime);
+        editor.putInt(EclipseControleApplication.PREFS_ALARME_OFF_RSSI_TOL_TEMPO, mApplication.mAlarmOffToleranceTime);
+        editor.putInt(EclipseControleApplication.PREFS_LIGA_ALARME_RSSI, mApplication.mTurnAlarmOnRSSI);
+        editor.putInt(EclipseControleApplication.PREFS_DESLIGA_ALARME_RSSI, mApplication.mTurnAlarmOffRSSI);
         editor.commit();
     }
 
