@@ -134,7 +134,6 @@ public class AlarmSettingsActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         // Restore preferences
-        EclipseControleApplication mApplication = this.mApplication;
         SharedPreferences prefs = getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
 
         switch (id) {

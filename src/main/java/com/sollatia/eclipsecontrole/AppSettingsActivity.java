@@ -156,10 +156,6 @@ public class AppSettingsActivity extends AppCompatActivity {
     // Handle action bar item clicks
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
-        getSharedPreferences(EclipseControleApplication.PREFS_NAME, Context.MODE_PRIVATE);
-
         return super.onOptionsItemSelected(item);
     }
 

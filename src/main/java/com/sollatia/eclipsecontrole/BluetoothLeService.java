@@ -544,7 +544,7 @@ public class BluetoothLeService extends Service {
                 String device_uuid = mConnectableDevice.mBluetoothGattCharacteristic.getUuid().toString();
                 if (write_uuid.equals(device_uuid)) {
                     if (!mCommandQueue.isEmpty()) {
-                        mMsgWriteBuffer = (byte[]) mCommandQueue.remove();
+                        mMsgWriteBuffer = mCommandQueue.remove();
                         mPendingWrite = GattWriteCharacteristic();
                         Log.i("BLE service", "Wrote from Queue");
                     }
@@ -669,7 +669,7 @@ public class BluetoothLeService extends Service {
         if (mMsgReadBuffer.length >= CMD_MSG_READ_SIZE) {
             // Atualiza alarme
             if (mMsgReadBuffer[0] == mApplication.CMD_SER_ATUALIZA)
-                mApplication.UpdateAlarmStatus((byte) mMsgReadBuffer[1], (byte) mMsgReadBuffer[2], (byte) mMsgReadBuffer[3]);
+                mApplication.UpdateAlarmStatus(mMsgReadBuffer[1], mMsgReadBuffer[2], mMsgReadBuffer[3]);
                 // Config
             else if (mMsgReadBuffer[0] == mApplication.CMD_SER_LE_CONFIG) {
 
@@ -719,13 +719,11 @@ public class BluetoothLeService extends Service {
 
     private boolean RefreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke((BluetoothGatt) localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;

@@ -257,7 +257,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 		if(mPopulated)
 		{
 			mLayoutRemoteCtrlList.setVisibility(View.VISIBLE);
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)0))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(0))
 			{
 				mTextViewRemoteCtrl1.setText("Cadstrado");
 			}
@@ -265,7 +265,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl1.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)1))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(1))
 			{
 				mTextViewRemoteCtrl2.setText("Cadstrado");
 			}
@@ -273,7 +273,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl2.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)2))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(2))
 			{
 				mTextViewRemoteCtrl3.setText("Cadstrado");
 			}
@@ -281,7 +281,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl3.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)3))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(3))
 			{
 				mTextViewRemoteCtrl4.setText("Cadstrado");
 			}
@@ -289,7 +289,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl4.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)4))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(4))
 			{
 				mTextViewRemoteCtrl5.setText("Cadstrado");
 			}
@@ -297,7 +297,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl5.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)5))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(5))
 			{
 				mTextViewRemoteCtrl6.setText("Cadstrado");
 			}
@@ -305,7 +305,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl6.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)6))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(6))
 			{
 				mTextViewRemoteCtrl7.setText("Cadstrado");
 			}
@@ -313,7 +313,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mTextViewRemoteCtrl7.setText("Vazio");
 			}
-			if(mApplication.mRemoteCtrlData.getRemoteCtrlState((byte)7))
+			if(mApplication.mRemoteCtrlData.getRemoteCtrlState(7))
 			{
 				mTextViewRemoteCtrl8.setText("Cadstrado");
 			}
@@ -322,7 +322,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 				mTextViewRemoteCtrl8.setText("Vazio");
 			}
 			
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)0))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(0))
 			{
 				mLayoutRemoteCtrl1.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -330,7 +330,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl1.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)1))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(1))
 			{
 				mLayoutRemoteCtrl2.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -338,7 +338,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl2.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)2))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(2))
 			{
 				mLayoutRemoteCtrl3.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -346,7 +346,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl3.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)3))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(3))
 			{
 				mLayoutRemoteCtrl4.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -354,7 +354,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl4.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)4))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(4))
 			{
 				mLayoutRemoteCtrl5.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -362,7 +362,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl5.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)5))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(5))
 			{
 				mLayoutRemoteCtrl6.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -370,7 +370,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl6.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)6))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(6))
 			{
 				mLayoutRemoteCtrl7.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
@@ -378,7 +378,7 @@ public class ProgramRemoteCtrlActivity extends AppCompatActivity
 			{
 				mLayoutRemoteCtrl7.setBackgroundColor(0x00FFFFFF);
 			}
-			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl((byte)7))
+			if(mApplication.mRemoteCtrlData.getActiveRemoteCtrl(7))
 			{
 				mLayoutRemoteCtrl8.setBackgroundColor(Color.parseColor(mActiveRemoteCtrlLayoutBackgroundColor));
 			}
