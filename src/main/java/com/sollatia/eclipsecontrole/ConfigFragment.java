@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 public class ConfigFragment extends Fragment {
 
-    private TextView ProgramRemoteCtrl;
+    private TextView mProgramRemoteCtrl;
 
     private Spinner mSpnModoKeyless; 
     private Switch mSwRearmeAutomatico;
@@ -60,8 +60,8 @@ public class ConfigFragment extends Fragment {
 
 	    mLayoutAll = (LinearLayout) rootView.findViewById(R.id.layout_all);
 
-	    ProgramRemoteCtrl = (TextView) rootView.findViewById(R.id.textViewProgramRemoteCtrl);
-        ProgramRemoteCtrl.setOnClickListener(new View.OnClickListener() {
+	    mProgramRemoteCtrl = (TextView) rootView.findViewById(R.id.textViewProgramRemoteCtrl);
+        mProgramRemoteCtrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent( getActivity(),
